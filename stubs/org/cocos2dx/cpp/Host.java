@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Test scope: the host's part under Robolectric, what Android and its WebView do for the app.
@@ -43,7 +44,7 @@ public class Host
 		Session.setActiveSession(null);
 		Settings.setApplicationId(null);
 		Settings.setFacebookDomain("localhost:" + server.port);
-		Settings.setExecutor(Runnable::run);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		try
 		{
 			URL.setURLStreamHandlerFactory(protocol -> protocol.equals("https") ? new com.android.okhttp.HttpsHandler() : null);
@@ -60,7 +61,7 @@ public class Host
 		return AppActivity.getInstance();
 	}
 
-	/** Runs what the main thread has queued; the SDK's requests run as they are started. */
+	/** Runs what the main thread has queued; the SDK's background requests run as they are started. */
 	public static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.capsule.rescuebird.R;
+import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.facebook.SessionState;
 
@@ -48,6 +49,7 @@ public class LoginTest
 	public void loginOpensTheSessionAndAsksForMe() throws Exception
 	{
 		FBUtils.getInstance().login();
+		assertEquals(LoginActivity.class.getName(), Host.startedLogin().getComponent().getClassName());
 		Host.login(true);
 		assertOpenedAndAskedMe();
 	}
