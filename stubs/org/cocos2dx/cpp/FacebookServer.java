@@ -98,9 +98,9 @@ public class FacebookServer implements HttpHandler
 				request.put(field, query.get(field));
 			requests.add(request);
 			String location = "fbconnect://success?request=" + requests.size();
-			List<String> to = String.valueOf(query.get("to")).isEmpty() ? new ArrayList<String>() : Arrays.asList(query.get("to").split(","));
-			for (int i = 0; i < to.size(); i++)
-				location += "&to[" + i + "]=" + to.get(i);
+			String[] to = request.get("to") == null ? new String[0] : request.get("to").split(",");
+			for (int i = 0; i < to.length && !to[i].isEmpty(); i++)
+				location += "&to[" + i + "]=" + to[i];
 			redirect(exchange, location);
 			return;
 		}

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class Host
 {
 	/** Starts the app as in a fresh process, pointed at the given stand-in server. */
-	public static AppActivity launch(FacebookServer server) throws Exception
+	public static void launch(FacebookServer server) throws Exception
 	{
 		Field fbUtils = FBUtils.class.getDeclaredField("fbUtils");
 		fbUtils.setAccessible(true);
@@ -58,7 +58,6 @@ public class Host
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends Activity> activity = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
 		Robolectric.buildActivity(activity, launcher).setup();
-		return AppActivity.getInstance();
 	}
 
 	/** Runs what the main thread has queued; the SDK's background requests run as they are started. */
