@@ -250,22 +250,21 @@ public class FBUtils
 		
 	}
 	/**
-	 * The token argument is used as the application id. Null throws on length(), and an empty
-	 * value falls back to the resource id. The session parameter is reassigned locally, so the
-	 * caller's reference does not change.
+	 * A null appId throws on length(), and an empty one falls back to the resource id. The session
+	 * parameter is reassigned locally, so the caller's reference does not change.
 	 */
-	public void setApplicationId(Session session, String token)
+	public void setApplicationId(Session session, String appId)
 	{
-		if(token.length()==0)
-			token = AppActivity.getInstance().getResources().getString(R.string.facebook_app_id);
-		session = new Session.Builder(AppActivity.getInstance().getBaseContext()).setApplicationId(token).build();
+		if(appId.length()==0)
+			appId = AppActivity.getInstance().getResources().getString(R.string.facebook_app_id);
+		session = new Session.Builder(AppActivity.getInstance().getBaseContext()).setApplicationId(appId).build();
 		Session.setActiveSession(session);
 	}
-	public void setApplicationId(String token)
+	public void setApplicationId(String appId)
 	{
-		if(token.length()==0)
-			token = AppActivity.getInstance().getResources().getString(R.string.facebook_app_id);
-		Session session = new Session.Builder(AppActivity.getInstance().getBaseContext()).setApplicationId(token).build();
+		if(appId.length()==0)
+			appId = AppActivity.getInstance().getResources().getString(R.string.facebook_app_id);
+		Session session = new Session.Builder(AppActivity.getInstance().getBaseContext()).setApplicationId(appId).build();
 		Session.setActiveSession(session);
 	}
 	public void inviteFriend()
