@@ -458,12 +458,11 @@ public class FBUtils
 				HttpMethod.POST, callback);
 
 		// The AsyncTask is started from the UI thread, as Android requires for execute().
-		RequestAsyncTask task = new RequestAsyncTask(request);
-		final RequestAsyncTask t = task;
+		final RequestAsyncTask task = new RequestAsyncTask(request);
 		AppActivity.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				t.execute();
+				task.execute();
 			}
 		});
 	}
@@ -508,12 +507,11 @@ public class FBUtils
 				Request request = new Request(session, "me/feed", params,
 						HttpMethod.POST, callback);
 
-				RequestAsyncTask task = new RequestAsyncTask(request);
-				final RequestAsyncTask t = task;
+				final RequestAsyncTask task = new RequestAsyncTask(request);
 				AppActivity.getInstance().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						t.execute();
+						task.execute();
 					}
 				});
 			} else
@@ -549,12 +547,11 @@ public class FBUtils
 				Request request = new Request(session, "me/photos", params,
 						HttpMethod.POST, callback);
 
-				RequestAsyncTask task = new RequestAsyncTask(request);
-				final RequestAsyncTask t = task;
+				final RequestAsyncTask task = new RequestAsyncTask(request);
 				AppActivity.getInstance().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						t.execute();
+						task.execute();
 					}
 				});
 			} else
