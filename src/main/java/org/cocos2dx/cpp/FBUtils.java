@@ -694,7 +694,7 @@ public class FBUtils
 		if(listFriends==null)
 		{
 			listFriends = new ArrayList<String>();
-			Request requestCop = new Request(session, "/me/invitable_friends", null, HttpMethod.GET,
+			Request requestInvitableFriends = new Request(session, "/me/invitable_friends", null, HttpMethod.GET,
 			        new Request.Callback()
 			{
 				@Override
@@ -741,7 +741,7 @@ public class FBUtils
 					}
 			    }
 			});
-			requestCop.executeAsync();
+			requestInvitableFriends.executeAsync();
 			Request requestFriend = new Request(session, "/me/friends", null, HttpMethod.GET,
 			        new Request.Callback()
 			{
